@@ -1,0 +1,18 @@
+package com.pelranex
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+
+class PelraNexPackage: ReactPackage {
+    override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
+        // Registers this single native module with React Native.
+        return listOf(PelraNexModule(reactContext)).toMutableList()
+    }
+
+    override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<*, *>> {
+        // No custom views are exported, so the list is empty.
+        return arrayListOf()
+    }
+}
