@@ -26,8 +26,8 @@ class ShadowGoogleApiAvailability {
 class ShadowSafetyNetClient {
     @Implementation
     fun attest(nonce: ByteArray, apiKey: String) =
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication()).let {
-            if (it != ConnectionResult.SUCCESS) Tasks.forException(ApiException(Status(it)))
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication()).let { code ->
+            if (code != ConnectionResult.SUCCESS) Tasks.forException(ApiException(Status(code)))
             else Tasks.forResult(SafetyNetApi.AttestationResponse().apply {
                 val jws = listOf("{\"alg\":\"none\"}".toByteArray(), nonce)
                     .joinToString(".", postfix = ".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
