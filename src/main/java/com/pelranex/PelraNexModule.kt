@@ -17,9 +17,8 @@ class PelraNexModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
     @ReactMethod
     fun checkGooglePlayServices(promise: Promise) {
-        val gApi = GoogleApiAvailability.getInstance();
         // Uses the application context, so this check works without an activity.
-        val result = gApi.isGooglePlayServicesAvailable(reactApplicationContext.applicationContext)
+        val result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(reactApplicationContext.applicationContext)
         if (result == ConnectionResult.SUCCESS) {
             promise.resolve("verified")
         } else {
