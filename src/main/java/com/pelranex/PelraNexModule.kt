@@ -55,10 +55,7 @@ class PelraNexModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         val activity = reactApplicationContext.currentActivity!!
         val nonce = getRequestNonce()!!
         SafetyNet.getClient(activity).attest(nonce, apiKey)
-            .addOnSuccessListener {
-                val jwsResult = it.jwsResult
-                promise.resolve(jwsResult)
-            }
+            .addOnSuccessListener { promise.resolve(it.jwsResult) }
             .addOnFailureListener {
                 // Only ApiException rejects the promise; other failures are only logged.
                 if(it is ApiException) {
