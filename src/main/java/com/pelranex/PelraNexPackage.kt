@@ -8,7 +8,7 @@ import com.facebook.react.uimanager.ViewManager
 class PelraNexPackage: ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
         // Registers this single native module with React Native.
-        return listOf(PelraNexModule(reactContext)).toMutableList()
+        return mutableListOf(PelraNexModule(reactContext))
     }
 
     override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<*, *>> {
